@@ -99,10 +99,11 @@ public class MH1601PlayThread extends PlayThread {
 			boolean old_bSuspend = bSuspend;
 		
 			if (old_bSuspend) {
-				bSuspend = false;
 				synchronized(this) {
 					// run() gives up this monitor only while it sits in wait(), so this blocks
-					// until the loop has parked and then wakes it.
+					// until the loop has parked and then wakes it. The flag is cleared only here:
+					// cleared before, a loop still in init() or a write would never park.
+					bSuspend = false;
 					this.notify();
 				}
 			}
