@@ -424,7 +424,8 @@ public class CFenvetixInstructEx  implements IInstruct {
         }
 
         //判断帧序号
-        if (((bEx >= (byte)(m_frameNum-2)) && (bEx <= (byte)m_frameNum))) {
+        // Accepts m_frameNum-2 to m_frameNum, counted modulo 256 so that 127 and -128 neighbour.
+        if (((byte)(m_frameNum - bEx) >= 0) && ((byte)(m_frameNum - bEx) <= 2)) {
             if (bEx == (byte)m_frameNum) {
                 m_frameNum++;
             }
