@@ -934,6 +934,12 @@ public class CSwiperController {
 
 					decodeThread.start();
 					playThread.start();
+					// Returns once run() has suspended the workers and parked, so a command given
+					// right after is neither lost nor undone by that first suspend.
+					try {
+						wait();
+					} catch (InterruptedException e) {
+					}
 				}
 
 				@Override
@@ -955,6 +961,7 @@ public class CSwiperController {
 									// Woken either by notify from Start or by interrupt from the
 									// stop methods. The InterruptedException is swallowed, so both
 									// cases continue the loop the same way.
+									notify();// 通知start()任务已就绪
 									wait();
 								} catch (InterruptedException e) {
 									// 被中断唤醒，继续处理
