@@ -221,10 +221,13 @@ public class CSwiperControllerTest {
         assertEquals(Collections.singletonList("plugged"), listener.events);
         assertEquals(5, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
 
-        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 9, 0);
+        // Unplugging in the middle of a swipe stops it and restores the saved volume.
+        controller.startCSwiper();
+        awaitEvent("waitingForSwipe");
         context.sendBroadcast(headsetIntent(0, true, true));
-        idle();
-        assertEquals(Arrays.asList("plugged", "unplugged"), listener.events);
+        awaitEvent("interrupted");
+        assertEquals(Arrays.asList("plugged", "waitingForDevice", "waitingForSwipe", "unplugged",
+                "interrupted"), listener.events);
         assertEquals(5, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
