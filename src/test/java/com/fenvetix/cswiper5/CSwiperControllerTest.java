@@ -24,7 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -137,6 +139,18 @@ public class CSwiperControllerTest {
         assertEquals(CSwiperControllerState.STATE_IDLE, controller.getCSwiperState());
         // The swipe's KSN is cached: the reader, which has no KSN of its own, is not asked.
         assertEquals("FFFF0102", controller.getCSwiperKsn());
+
+        // The card goes to the listener alone, not to the system log, byte by byte or as text.
+        StringBuilder logged = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            logged.append(item.msg);
+        }
+        StringBuilder holderBytes = new StringBuilder();
+        for (byte b : card.cardHolderName.getBytes(StandardCharsets.ISO_8859_1)) {
+            holderBytes.append(' ').append(b);
+        }
+        assertFalse(logged.toString().contains(holderBytes));
+        assertFalse(logged.toString().contains(card.cardHolderName));
     }
 
     @Test

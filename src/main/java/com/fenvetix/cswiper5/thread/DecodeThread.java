@@ -151,11 +151,8 @@ public class DecodeThread  extends Thread {
 						
 						voice.clear();
 						
+						// Only the size is logged: the bytes carry the card's data.
 						Log.d("Decode", "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u0263\ufffd\ufffd\ufffd\ufffd\ubce4\ufffd\ufffd :" + result_size);
-						
-						for (int i = 0; i < result_size; i++) {
-							Log.d("DecodeThread", " " + result_data[i]);
-						}
 						break;
 					case DECODE_ERROR:
 						decode.InitDecoder(setting);

@@ -12,9 +12,10 @@ public class LogFile {
     }
 
     /**
-     * Logs data as hex under the name of the log it belongs to.
+     * Logs how many bytes of data the named log got, not the bytes: recorded audio carries the
+     * card's data.
      */
     public static void writeLog(String name, byte[] data) {
-        Log.d(name, StringUtil.byte2HexStr(data));
+        Log.d(name, data.length + " bytes");
     }
 }
