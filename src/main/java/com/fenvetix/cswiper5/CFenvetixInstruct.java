@@ -211,7 +211,7 @@ public class CFenvetixInstruct implements IInstruct
                  // fields are kept as hex.
                  m_maskedPANString = byteArrayToString( m_maskedPAN, true );
                  //GetTLVData encTracks
-                 int encTracksLength = (int)data[iPos++];
+                 int encTracksLength = (int)(data[iPos++] & 0xFF);
                  if( encTracksLength > 0 )
                  {
                      if( iPos + encTracksLength > dataLen )

@@ -227,7 +227,7 @@ public class CFenvetixInstructEx  implements IInstruct {
                 m_maskedPANString = byteArrayToString(m_maskedPAN, true);
 
                 //encTracks
-                int encTracksLength = data[iPos++];
+                int encTracksLength = data[iPos++]&0xff;
                 if (encTracksLength > 0) {
                     m_encTracks = new byte[encTracksLength];
                     System.arraycopy(data, iPos, m_encTracks, 0, m_encTracks.length);

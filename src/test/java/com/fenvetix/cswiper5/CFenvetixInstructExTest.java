@@ -10,6 +10,8 @@ import com.fenvetix.cswiper5.IInstruct.ERROR;
 
 import org.junit.Test;
 
+import java.util.Arrays;
+
 public class CFenvetixInstructExTest {
 
     private final CFenvetixInstructEx instruct = new CFenvetixInstructEx((byte) 0);
@@ -101,6 +103,19 @@ public class CFenvetixInstructExTest {
         assertEquals("01020304", instruct.GetRandomNumber());
         assertEquals("2812", instruct.GetExpiryDate());
         assertEquals("LIU", instruct.GetCardHolderName());
+
+        // An encrypted track block of 128 bytes: its length byte counts unsigned.
+        int[] longTracks = new int[153];
+        longTracks[10] = 0x80;
+        Arrays.fill(longTracks, 11, 139, 0xE7);
+        longTracks[139] = 0x08;
+        longTracks[148] = '2';
+        longTracks[149] = '8';
+        longTracks[150] = '1';
+        longTracks[151] = '2';
+        assertEquals(CMD.CMD_FROM_DATA, answer(0x23, longTracks));
+        assertEquals(256, instruct.GetEncTracks().length());
+        assertEquals("2812", instruct.GetExpiryDate());
 
         // An expiry date of all 0xFF means none.
         assertEquals(CMD.CMD_FROM_DATA, answer(0x23, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,

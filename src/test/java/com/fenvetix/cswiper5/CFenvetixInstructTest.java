@@ -9,6 +9,8 @@ import com.fenvetix.cswiper5.IInstruct.ERROR;
 
 import org.junit.Test;
 
+import java.util.Arrays;
+
 public class CFenvetixInstructTest {
 
     private final CFenvetixInstruct instruct = new CFenvetixInstruct((byte) 0);
@@ -76,6 +78,21 @@ public class CFenvetixInstructTest {
         assertEquals("0102030405060708", instruct.GetRandomNumber());
         assertEquals("2812", instruct.GetExpiryDate());
         assertEquals("LIU", instruct.GetCardHolderName());
+
+        // An encrypted track block of 128 bytes: its length byte counts unsigned.
+        int[] longTracks = new int[156];
+        longTracks[0] = 0x8F;
+        longTracks[2] = longTracks.length - 3;
+        longTracks[3] = 0x23;
+        longTracks[14] = 0x80;
+        Arrays.fill(longTracks, 15, 143, 0xE7);
+        longTracks[151] = '2';
+        longTracks[152] = '8';
+        longTracks[153] = '1';
+        longTracks[154] = '2';
+        assertEquals(CMD.CMD_FROM_DATA, instruct.ParseCommand(withXor(longTracks)));
+        assertEquals(256, instruct.GetEncTracks().length());
+        assertEquals("2812", instruct.GetExpiryDate());
 
         // A set error flag still makes a data reply, with the card fields cleared.
         assertEquals(CMD.CMD_FROM_DATA, instruct.ParseCommand(withXor(0x8F, 0x00, 0x02, 0x23, 0x01)));
