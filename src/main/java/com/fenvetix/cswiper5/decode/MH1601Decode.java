@@ -302,7 +302,7 @@ public class MH1601Decode extends Decode {
         }
         if (iState >= RDEM_CARRY_OVER) {
             iState = ACDecodeBytes(voice);
-            if (iState >= RDEM_PARITY_ERR) {
+            if (iState == RDEM_READY) {
                 m_decodeState = DecodeState.DECODE_COMPLETE;
             } else {
                 m_decodeState = DecodeState.DECODE_ERROR;

@@ -290,6 +290,10 @@ import com.fenvetix.cswiper5.setting.CSetting;
                             }
 
                             if (bCheckValidBit) {
+                                if (decodeLen >= lpucSaveBuf.length) {
+                                    iRet = 3;
+                                    break;
+                                }
                                 lpucSaveBuf[decodeLen++] = BIT;
                             }
 

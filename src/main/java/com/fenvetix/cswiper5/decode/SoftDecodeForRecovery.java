@@ -24,7 +24,7 @@ public class SoftDecodeForRecovery extends SoftDecode {
         if (voice.getBit_point() < 26) return 5;
         // Here a leading 1 of the first run is taken as lost, and one is restored before the first
         // 1 found. At index 0 nothing can be restored, so decoding fails.
-        if (lpucBitFlow[iLoop + 4] == 0 && lpucBitFlow[iLoop + 3] != 1) {
+        if (iLoop + 4 < voice.getBit_point() && lpucBitFlow[iLoop + 4] == 0 && lpucBitFlow[iLoop + 3] != 1) {
             if (iLoop > 0) {
                 lpucBitFlow[--iLoop] = 1;
             } else {

@@ -22,6 +22,8 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class DecodeTest {
 
+    /** More zero bits than the 102400 entries of a Voice's bit buffer. */
+    private static final int[] OVERLONG = repeat(18, 102500);
     /** The SoftDecode family trains on 101 long half-cycles: one skipped, 50 dropped, 50 averaged. */
     private static final int[] TRAINING = repeat(18, 101);
     private static final byte[] FIRST_BYTE = Arrays.copyOf(FRAME, 1);
@@ -31,6 +33,8 @@ public class DecodeTest {
     @Test
     public void ioDecodeReadsTheReadersSquareWave() {
         assertArrayEquals(FRAME, decode(new MH1601IODecode(), square(readerForm(FRAME))));
+        // A burst long enough for a frame but with no byte in it is no frame.
+        assertNull(decode(new MH1601IODecode(), square(repeat(18, 60))));
     }
 
     @Test
@@ -61,6 +65,8 @@ public class DecodeTest {
         }
         assertArrayEquals(FRAME, decode(new MH1601IODecodeWithHFFilter(), audio));
         assertNull(decode(new MH1601IODecodeWithHFFilter(), square(repeat(18, 30))));
+        // A burst that fills the bit buffer stops at its end.
+        assertNull(decode(new MH1601IODecodeWithHFFilter(), square(OVERLONG)));
     }
 
     @Test
@@ -108,5 +114,7 @@ public class DecodeTest {
         assertArrayEquals(FRAME, decode(new SoftDecodeForRecovery(), ramp(concat(TRAINING, repeat(18, 4), damaged, trailer))));
         // With no entry before the first 1, nothing can be restored.
         assertNull(decode(new SoftDecodeForRecovery(), ramp(concat(TRAINING, damaged, trailer))));
+        // A bit buffer filled to its end with no 1 in it.
+        assertNull(decode(new SoftDecodeForRecovery(), ramp(concat(TRAINING, OVERLONG))));
     }
 }
