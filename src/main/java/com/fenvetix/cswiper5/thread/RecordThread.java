@@ -32,9 +32,9 @@ public class RecordThread extends Thread {
 
     /**
      * Starts suspended, and no recorder exists yet. init() only sets priority, so the first
-     * ResumeRecord creates it.
+     * ResumeRecord creates it. Volatile, because ResumeRecord reads it outside the monitor.
      */
-    private boolean bSuspend = true;
+    private volatile boolean bSuspend = true;
 
     /**
      * Milliseconds ResumeRecord may spend getting the recorder running.
@@ -58,19 +58,25 @@ public class RecordThread extends Thread {
     }
 
     /**
-     * run() frees this monitor only inside wait(), so notify reaches it. If starting fails, no
-     * notify is sent and the loop stays parked with bSuspend false.
+     * run() frees this monitor only inside wait(), so notify reaches it. While recording it never
+     * frees it, so a resume then returns at once. If starting fails, no notify is sent and the
+     * loop stays parked with bSuspend true, for the next resume to try again.
      */
-    public synchronized void ResumeRecord() {
-        bSuspend = false;
-        if (blockForStartAudioRecord(blockTimeout)) {
-            this.notify();
-            try {
-                // The monitor is still held during the sleep, so the loop resumes only after these
-                // 100 ms.
-                Thread.sleep(100);
-            } catch (InterruptedException ex) {
-                ;
+    public void ResumeRecord() {
+        if (!bSuspend) {
+            return;
+        }
+        synchronized (this) {
+            if (blockForStartAudioRecord(blockTimeout)) {
+                bSuspend = false;
+                this.notify();
+                try {
+                    // The monitor is still held during the sleep, so the loop resumes only after
+                    // these 100 ms.
+                    Thread.sleep(100);
+                } catch (InterruptedException ex) {
+                    ;
+                }
             }
         }
     }
@@ -153,7 +159,11 @@ public class RecordThread extends Thread {
                             // Rebuild only while active. A failure during suspend just returns to
                             // wait().
                             this.releaseAudioRecord();
-                            tryForStartAudioRecord();
+                            if (!tryForStartAudioRecord()) {
+                                // Park rather than read from no recorder; the next resume
+                                // rebuilds it.
+                                bSuspend = true;
+                            }
                         }
                     }
                 }

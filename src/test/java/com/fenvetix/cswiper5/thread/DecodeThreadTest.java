@@ -4,6 +4,7 @@ import static com.fenvetix.cswiper5.decode.Signal.FRAME;
 import static com.fenvetix.cswiper5.decode.Signal.readerForm;
 import static com.fenvetix.cswiper5.decode.Signal.square;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import com.fenvetix.cswiper5.setting.CSettingFactory;
@@ -68,5 +69,15 @@ public class DecodeThreadTest {
         microphoneHears(square(readerForm(new byte[0])));
         startDecoding();
         assertNull(decodeThread.GetDataFromDecodeQueue(1500L));
+    }
+
+    @Test
+    public void resumeWhileRecordingReturnsAtOnce() throws InterruptedException {
+        microphoneHears(new short[0]);
+        startDecoding();
+        Thread resumeAgain = new Thread(decodeThread::ResumeDecode);
+        resumeAgain.start();
+        resumeAgain.join(2000);
+        assertFalse(resumeAgain.isAlive());
     }
 }
