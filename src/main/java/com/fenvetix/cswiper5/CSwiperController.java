@@ -427,7 +427,8 @@ public class CSwiperController {
 			/**
 			 * Blocks the calling thread for the whole exchange, up to four 3-second waits. Returns
 			 * "" when no device is present or the controller is busy; only the busy case is
-			 * reported to the listener.
+			 * reported to the listener. The controller is busy for the exchange, so a swipe or
+			 * another read from another thread meanwhile is refused.
 			 */
 			public String getCSwiperKsn() {
 				LogFile.writeLog("getCSwiperKsn()", "获取ksn.....");
@@ -441,7 +442,10 @@ public class CSwiperController {
 					SendMessage(MSG_ONERRORFAILTOGETKSN, new String(ERRORMSG_STATEBUSY));
 					return "";
 				}
-				return m_task.GetKsnWithBlock();
+				m_cswiperControllerState = CSwiperControllerState.STATE_WAITING_FOR_DEVICE;
+				String ksn = m_task.GetKsnWithBlock();
+				m_cswiperControllerState = CSwiperControllerState.STATE_IDLE;
+				return ksn;
 			}
 
 			/**

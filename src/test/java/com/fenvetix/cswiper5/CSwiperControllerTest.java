@@ -154,6 +154,25 @@ public class CSwiperControllerTest {
     }
 
     @Test
+    public void swipeWhileAKsnReadRunsOnAnotherThreadThrows() throws InterruptedException {
+        Thread ksnRead = new Thread(controller::getCSwiperKsn);
+        ksnRead.start();
+        long end = System.currentTimeMillis() + 5000;
+        while (reader.getHeardCommands().isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        try {
+            controller.startCSwiper();
+            fail("a swipe was started during a KSN read");
+        } catch (IllegalStateException expected) {
+        }
+        // The reader never answers; without the headset the read ends after its current wait.
+        audioManager.setWiredHeadsetOn(false);
+        ksnRead.join();
+        assertEquals(CSwiperControllerState.STATE_IDLE, controller.getCSwiperState());
+    }
+
+    @Test
     public void swipeWithoutAHeadsetReportsNoDevice() {
         audioManager.setWiredHeadsetOn(false);
 
