@@ -983,28 +983,37 @@ public class CSwiperController {
 								//播放一段静音
 								playThread.PlayMuteStream(10240);
 
-								switch (m_cmd) {
-								case CMD_TO_ID:
-									if (bRunID) {
-										runForCommandOfID();
-									}
-									break;
-								case CMD_TO_CARD:
-									if (bRunSwipCard) {
-										runForCommandOfSwipCard();
-
-										// CMD_TO_FINISH is sent after every swipe run that returns
-										// normally, whatever the outcome, unless the headset has
-										// been removed.
-										if(isDevicePresent()){
-											byte[] sendData = m_instruct.GetCommand(IInstruct.CMD.CMD_TO_FINISH);
-											Reset();
-											playThread.Play(sendData);
+								// A command that throws ends alone: the listener hears of it,
+								// and the task waits for the next one. While exiting the loop
+								// just ends.
+								try {
+									switch (m_cmd) {
+									case CMD_TO_ID:
+										if (bRunID) {
+											runForCommandOfID();
 										}
+										break;
+									case CMD_TO_CARD:
+										if (bRunSwipCard) {
+											runForCommandOfSwipCard();
+
+											// CMD_TO_FINISH is sent after every swipe run that returns
+											// normally, whatever the outcome, unless the headset has
+											// been removed.
+											if(isDevicePresent()){
+												byte[] sendData = m_instruct.GetCommand(IInstruct.CMD.CMD_TO_FINISH);
+												Reset();
+												playThread.Play(sendData);
+											}
+										}
+										break;
+									default:
+										break;
 									}
-									break;
-								default:
-									break;
+								} catch (RuntimeException e) {
+									if (!bExit) {
+										SendMessage(MSG_ONERROR, new String(ERRORMSG_COMMFAIL));
+									}
 								}
 							} while (!bExit);
 
@@ -1012,8 +1021,8 @@ public class CSwiperController {
 							// 异常时直接结束任务线程
 						} finally {
 
-							// Any exception ends the task thread; the worker threads are stopped
-							// here either way.
+							// An exception outside a command ends the task thread; the worker
+							// threads are stopped here either way.
 							release();
 						}
 					}
