@@ -99,15 +99,16 @@ public class PlayThread extends Thread {
 
     /**
      * Stored so the run loop can reapply it after restarting. It is applied at once only if the
-     * track exists.
+     * track exists; the track is read once, as the player thread may release it meanwhile.
      */
     public void SetSoftVolumn(float leftVolumn,float rightVolumn) {
         m_leftVolumn = leftVolumn;
 
         m_rightVolumn = rightVolumn;
 
-        if (audioTrack != null) {
-            audioTrack.setStereoVolume(leftVolumn, rightVolumn);
+        AudioTrack track = audioTrack;
+        if (track != null) {
+            track.setStereoVolume(leftVolumn, rightVolumn);
         }
     }
 
