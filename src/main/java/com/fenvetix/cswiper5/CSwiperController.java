@@ -23,7 +23,7 @@ import java.util.Date;
  */
 public class CSwiperController {
 	
-			private static final int ERROR_2 = -1;
+			private static final int ERROR = -1;
 			private static final int ERROR_FAIL_TO_START = -2;
 			private static final int ERROR_FAIL_TO_GET_KSN = -3;
 			public static final int MSG_ONWAITINGFORDEVICE = 0;
@@ -40,11 +40,11 @@ public class CSwiperController {
 			public static final int MSG_ONRECVKSN = 11;
 			public static final int MSG_ONERRORFAILTOSTART = 12;
 			public static final int MSG_ONERRORFAILTOGETKSN = 13;
-			public final static String ERRORMSG_COMMTIMEOUT = new String("Communication is timeout!");
-			public final static String ERRORMSG_COMMFAIL = new String("Communication is wrong!");
-			public final static String ERRORMSG_STATEBUSY = new String("Communication is busy,the controller's state is not STATE_IDLE!");
-			public final static String ERRORMSG_DEVICEPLUGOUT = new String("Device is plugged out!");
-			public final static String ERRORMSG_REQUESTAUDIOFOCUSFAIL = new String("Request audio' focus fail.");
+			public final static String ERRORMSG_COMMTIMEOUT = "Communication is timeout!";
+			public final static String ERRORMSG_COMMFAIL = "Communication is wrong!";
+			public final static String ERRORMSG_STATEBUSY = "Communication is busy,the controller's state is not STATE_IDLE!";
+			public final static String ERRORMSG_DEVICEPLUGOUT = "Device is plugged out!";
+			public final static String ERRORMSG_REQUESTAUDIOFOCUSFAIL = "Request audio' focus fail.";
 			
 			/*
 			 * 通用变量
@@ -113,7 +113,7 @@ public class CSwiperController {
 						break;
 					case MSG_ONERROR:
 						m_cswiperControllerState = CSwiperControllerState.STATE_IDLE;
-						m_listener.onError(ERROR_2, (String)msg.obj);
+						m_listener.onError(ERROR, (String)msg.obj);
 						break;
 					// Unlike MSG_ONERROR, the two failure messages below leave the controller
 					// state unchanged.
@@ -319,7 +319,7 @@ public class CSwiperController {
 			 */
 			private boolean readyToStartCSwiper(boolean bMsg) {
 				if (m_cswiperControllerState != CSwiperControllerState.STATE_IDLE) {
-					throw new IllegalStateException(new String("The controller is busy now,the state is:")
+					throw new IllegalStateException("The controller is busy now,the state is:"
 							+ m_cswiperControllerState.toString());
 				}
 				// 检测是否有设备插入
@@ -331,7 +331,7 @@ public class CSwiperController {
 				}
 				if (!requestAudioFocus()) {
 					if (bMsg) {
-						SendMessage(MSG_ONERRORFAILTOSTART, new String(CSwiperController.ERRORMSG_REQUESTAUDIOFOCUSFAIL));
+						SendMessage(MSG_ONERRORFAILTOSTART, CSwiperController.ERRORMSG_REQUESTAUDIOFOCUSFAIL);
 					}
 					return false;
 				}
@@ -343,7 +343,7 @@ public class CSwiperController {
 			public CSwiperController(Context cx, CSwiperStateChangedListener s) {
 				LogFile.writeLog("CSwiperController", "初始化CSwiperController.....");
 				if (cx == null || s == null) {
-					throw new NullPointerException(new String("the paramers are wrong!"));
+					throw new NullPointerException("the paramers are wrong!");
 				}
 				m_context = cx;
 				m_listener = s;// 刷卡监听回调
@@ -439,7 +439,7 @@ public class CSwiperController {
 					}
 				} catch (IllegalStateException ex) {
 					LogFile.writeLog("getCSwiperKsn()", "返回空Illegal.....");
-					SendMessage(MSG_ONERRORFAILTOGETKSN, new String(ERRORMSG_STATEBUSY));
+					SendMessage(MSG_ONERRORFAILTOGETKSN, ERRORMSG_STATEBUSY);
 					return "";
 				}
 				m_cswiperControllerState = CSwiperControllerState.STATE_WAITING_FOR_DEVICE;
@@ -640,13 +640,7 @@ public class CSwiperController {
 
 				public String getKsn() {
 
-					String tmpString = null;
-					char[] tmpKsn = null;
-					if (m_instruct.GetKsn() != null) {
-						tmpKsn = m_instruct.GetKsn().toCharArray();
-						tmpString = String.copyValueOf(tmpKsn);
-					}
-					return tmpString;
+					return m_instruct.GetKsn();
 
 				}
 
@@ -697,7 +691,7 @@ public class CSwiperController {
 							// A wrong reply and a timeout draw on the same retry budget.
 							if (resendTimes-- <= 0) {
 								m_ksn = "";
-								SendMessage(MSG_ONERRORFAILTOGETKSN, new String(ERRORMSG_COMMFAIL));
+								SendMessage(MSG_ONERRORFAILTOGETKSN, ERRORMSG_COMMFAIL);
 								break;
 							}							
 						} else {
@@ -705,7 +699,7 @@ public class CSwiperController {
 							if (resendTimes-- <= 0) {
 								m_ksn = "";
 								LogFile.writeLog("taskData:","通信超时");
-								SendMessage(MSG_ONERRORFAILTOGETKSN, new String(ERRORMSG_COMMTIMEOUT));
+								SendMessage(MSG_ONERRORFAILTOGETKSN, ERRORMSG_COMMTIMEOUT);
 								break;
 							}
 						}
@@ -713,7 +707,7 @@ public class CSwiperController {
 						// 检测是否处于异常掉线状态
 						if(!isDevicePresent()){
 							m_ksn = "";
-							SendMessage(MSG_ONERRORFAILTOGETKSN, new String(ERRORMSG_DEVICEPLUGOUT));
+							SendMessage(MSG_ONERRORFAILTOGETKSN, ERRORMSG_DEVICEPLUGOUT);
 							break;
 						}
 					}
@@ -761,9 +755,9 @@ public class CSwiperController {
 							
 						if (resendTimes-- <= 0) {
 							if (taskData == null) {
-								SendMessage(MSG_ONERRORFAILTOGETKSN, new String(ERRORMSG_COMMTIMEOUT));
+								SendMessage(MSG_ONERRORFAILTOGETKSN, ERRORMSG_COMMTIMEOUT);
 							} else {
-								SendMessage(MSG_ONERRORFAILTOGETKSN, new String(ERRORMSG_COMMFAIL));
+								SendMessage(MSG_ONERRORFAILTOGETKSN, ERRORMSG_COMMFAIL);
 							}
 							return;
 						}
@@ -815,7 +809,7 @@ public class CSwiperController {
 							cmd = IInstruct.CMD.CMD_MAX;
 							byte[] tmpTaskData = null;
 							Date endDate = null;
-							Long waitTimeoutLong = WAITTIMEOUT_SWIPCARD;// 刷卡超时时间
+							long waitTimeoutLong = WAITTIMEOUT_SWIPCARD;// 刷卡超时时间
 							for (;;) {
 
 								// 超过刷卡超时时间则停止等待
@@ -859,7 +853,7 @@ public class CSwiperController {
 								// Clamped to 1 ms so the next wait still gets a positive timeout
 								// and one more poll happens.
 								if(waitTimeoutLong <= 0){
-									waitTimeoutLong = (long) 1;
+									waitTimeoutLong = 1;
 								}
 							}
 
@@ -1012,7 +1006,7 @@ public class CSwiperController {
 									}
 								} catch (RuntimeException e) {
 									if (!bExit) {
-										SendMessage(MSG_ONERROR, new String(ERRORMSG_COMMFAIL));
+										SendMessage(MSG_ONERROR, ERRORMSG_COMMFAIL);
 									}
 								}
 							} while (!bExit);
