@@ -160,7 +160,7 @@ public class CFenvetixInstruct implements IInstruct
              if( errFlag == 0 )
              {
                  //GetTLVData formatID
-                 int formatIDLength = (int)(data[iPos++] & 0xFF);
+                 int formatIDLength = data[iPos++] & 0xFF;
                  if( formatIDLength > 0 )
                  {
                      if( iPos + formatIDLength > dataLen )
@@ -174,7 +174,7 @@ public class CFenvetixInstruct implements IInstruct
                  }
                  m_formatIDString = byteArrayToString( m_formatID, false );
                  //GetTLVData ksn
-                 int ksnLength = (int)(data[iPos++] & 0xFF);
+                 int ksnLength = data[iPos++] & 0xFF;
                  if( ksnLength > 0 )
                  {
                      if( iPos + ksnLength > dataLen )
@@ -195,7 +195,7 @@ public class CFenvetixInstruct implements IInstruct
                  iPos++;
                  m_track3Length = data[iPos++];
                  //GetTLVData maskedPAN
-                 int maskedPANLength = (int)data[iPos++];
+                 int maskedPANLength = data[iPos++];
                  if( maskedPANLength > 0 )
                  {
                      if( iPos + maskedPANLength > dataLen )
@@ -211,7 +211,7 @@ public class CFenvetixInstruct implements IInstruct
                  // fields are kept as hex.
                  m_maskedPANString = byteArrayToString( m_maskedPAN, true );
                  //GetTLVData encTracks
-                 int encTracksLength = (int)(data[iPos++] & 0xFF);
+                 int encTracksLength = data[iPos++] & 0xFF;
                  if( encTracksLength > 0 )
                  {
                      if( iPos + encTracksLength > dataLen )
@@ -241,7 +241,7 @@ public class CFenvetixInstruct implements IInstruct
                  iPos = iPos + m_expiryDate.length;
                  m_expiryDateString = byteArrayToString( m_expiryDate, true );
                  //GetTLVData cardHolderName
-                 int cardHolderNameLength = (int)data[iPos++];
+                 int cardHolderNameLength = data[iPos++];
                  if( cardHolderNameLength > 0 )
                  {
                      if( iPos + cardHolderNameLength > dataLen )
@@ -363,7 +363,6 @@ public class CFenvetixInstruct implements IInstruct
         m_expiryDateString = null;
         m_cardHolderNameString = null;
         m_error = ERROR.ERROR_SUCCESS;
-        m_commType = (byte)0;
     	// commType is written into byte 4 of every outgoing frame.
     	m_commType = commType;
     }
@@ -392,8 +391,8 @@ public class CFenvetixInstruct implements IInstruct
 			return retCmd;
 		}
 		//datalen
-		iDataLen = (int)((cmdData[1] << 8) & 0xFF00);
-		iDataLen = iDataLen | (int)((cmdData[2]) & 0xFF);
+		iDataLen = (cmdData[1] << 8) & 0xFF00;
+		iDataLen = iDataLen | (cmdData[2] & 0xFF);
 		// A length of 0 would leave no command byte. A length longer than the buffer would run the
 		// checksum off its end.
 		if( iDataLen < 1 || iDataLen + 4 > cmdData.length )
