@@ -46,8 +46,7 @@ import java.util.Random;
 
 public class CFenvetixInstructEx  implements IInstruct {
     /**
-     * Command codes carried in byte 2 of a frame. GetCommand and GetCommandWithParam write the
-     * same values as literals, so a change here must be made there too.
+     * Command codes carried in byte 2 of a frame.
      */
     private final int CMD_OTHER                     = 0x20;
     private final int CMD_KSN                       = 0x21;
@@ -281,7 +280,7 @@ public class CFenvetixInstructEx  implements IInstruct {
     private CMD GetRandDetails(byte[]data, int dataLen) {
         CMD cmdRet = CMD.CMD_MAX;
 
-        if ((dataLen >= 0)) {
+        if (dataLen >= 0) {
             m_rand = new byte[dataLen];
             System.arraycopy(data, 0, m_rand, 0, m_rand.length);
             m_randString = byteArrayToString(m_rand, false);
@@ -333,7 +332,7 @@ public class CFenvetixInstructEx  implements IInstruct {
     private CMD GetKsnDetails(byte[]data, int dataLen) {
         CMD ret = CMD.CMD_MAX;
 
-        if ((dataLen > 0)) {
+        if (dataLen > 0) {
             m_ksn = new byte[dataLen];
             System.arraycopy(data, 0, m_ksn, 0, m_ksn.length);
             m_ksnString = byteArrayToString(m_ksn, false);
@@ -524,21 +523,21 @@ public class CFenvetixInstructEx  implements IInstruct {
                 // One byte of data makes an 8-byte frame; the auth case's 12 bytes make 19.
                 if (param.length == 1) {
                     cmdData = new byte[8];
-                    fillParam(cmdData,(byte)0x2F,param);
+                    fillParam(cmdData,(byte)CMD_RAND,param);
                 }
             }
             break;
             case CMD_TO_AUTH:{
                 if (param.length == 12) {
                     cmdData = new byte[19];
-                    fillParam(cmdData,(byte)0x30,param);
+                    fillParam(cmdData,(byte)CMD_AUTH,param);
                 }
             }
             break;
             case CMD_TO_PASSTHROUGH:{
                 if (param.length > 0) {
                     cmdData = new byte[7+param.length];
-                    fillParam(cmdData,(byte)0xA0,param);
+                    fillParam(cmdData,(byte)CMD_PASSTHROUGH_SEND,param);
                 }
             }
             break;
@@ -558,23 +557,23 @@ public class CFenvetixInstructEx  implements IInstruct {
 
         switch (cmd){
             case CMD_TO_ID:{
-                cmdTo = 0x21;
+                cmdTo = CMD_KSN;
             }
             break;
             case CMD_TO_AUTHCLEAN:{
-                cmdTo = 0x32;
+                cmdTo = CMD_AUTHCLEAN;
             }
             break;
             case CMD_TO_CARD:{
-                cmdTo = 0x22;
+                cmdTo = CMD_SWIP_QUEST;
             }
             break;
             case CMD_TO_DATA:{
-                cmdTo = 0x23;
+                cmdTo = CMD_SWIP_DATA;
             }
             break;
             case CMD_TO_FINISH:{
-                cmdTo = 0x25;
+                cmdTo = CMD_SWIP_OVER;
             }
             break;
             default:{
