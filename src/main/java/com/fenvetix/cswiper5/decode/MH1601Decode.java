@@ -4,7 +4,7 @@ import com.fenvetix.cswiper5.setting.CSetting;
 import com.fenvetix.cswiper5.util.StringUtil;
 
 public class MH1601Decode extends Decode {
-    private float SAMPLE_RATE_DEVICE = (4800);
+    private float SAMPLE_RATE_DEVICE = 4800;
     protected final int RDEM_IDLE = 0;
     protected final int RDEM_CARRIER = 1;
     protected final int RDEM_CARRY_OVER = 2;
@@ -85,7 +85,7 @@ public class MH1601Decode extends Decode {
         iState = RDEM_IDLE;
 
         // 每个设备周期对应的录音采样数
-        float sl = ((set.getRecordSampleRate()) / SAMPLE_RATE_DEVICE);
+        float sl = set.getRecordSampleRate() / SAMPLE_RATE_DEVICE;
 
         int iCycleM = set.getURefCycleM();
         int iCycleD = set.getURefCycleD();
@@ -96,11 +96,11 @@ public class MH1601Decode extends Decode {
 
     public int ACDemCheckCarrier(Voice voice) {
 
-        int iRet = 0;
+        int iRet = RDEM_IDLE;
         short vSample;
         short[] audioBuf = voice.getVoice_data();
         int i = voice.getVoice_point();
-        while (i < voice.getVoice_size() && (iRet == 0)) {
+        while (i < voice.getVoice_size() && (iRet == RDEM_IDLE)) {
             vSample = audioBuf[i];
             if (vSample >= vThrshMin && vSample <= vThrshMax) {
                 i++;
@@ -114,7 +114,7 @@ public class MH1601Decode extends Decode {
             ACResetCycleCtrl();
             voice.setBit_point(0);
             voice.setBit_size(0);
-            iRet = 1;
+            iRet = RDEM_CARRIER;
             break;
         }
         voice.setVoice_point(i);
@@ -130,12 +130,12 @@ public class MH1601Decode extends Decode {
         byte[] lpucSaveBuf = voice.getBit_data();
         short[] audioBuf = voice.getVoice_data();
         int i = voice.getVoice_point();
-        int iRet = 1;
+        int iRet = RDEM_CARRIER;
         int decodeLen = voice.getBit_point();
         boolean isConvert = false;
         boolean isInvalidSample = false;
 
-        while (i < voice.getVoice_size() && (1 == iRet)) {
+        while (i < voice.getVoice_size() && (RDEM_CARRIER == iRet)) {
             vSample = audioBuf[i];
             isInvalidSample = ((vSample >= vThrshMin) && (vSample <= vThrshMax));
 
@@ -147,10 +147,10 @@ public class MH1601Decode extends Decode {
 
                 if (iInvalidCount >= uInvalidCycleCountMax) {
                     if (decodeLen >= iMinValidCycleCount) {
-                        iRet = 2;
+                        iRet = RDEM_CARRY_OVER;
                         break;
                     } else {
-                        iRet = 0;
+                        iRet = RDEM_IDLE;
                         decodeLen = 0;
                     }
                 }
@@ -162,7 +162,7 @@ public class MH1601Decode extends Decode {
                 if (iAxisFlag > 0) {
                     if (vSample < vThrshMin) {
                         isConvert = true;
-                        iAxisFlag = (-1);
+                        iAxisFlag = -1;
                     }
                 } else {
                     if (vSample > vThrshMax) {
@@ -174,7 +174,7 @@ public class MH1601Decode extends Decode {
 
             if (isConvert) {
                 if (decodeLen >= voice.getBit_data().length) {
-                    iRet = 3;
+                    iRet = RDEM_CARRY_BUF_OVER;
                     break;
                 } else {
                     if (iCycleCount <= iRefCycleMax) {
@@ -242,8 +242,8 @@ public class MH1601Decode extends Decode {
                     iGuidBitLen = pGuidBitStream.length;
                     iGuidDataLen = iGuidBitLen + 1;
                     if (!(iBitLoop < iGuidBitLen)) {
-                        if (true == StringUtil.isEqualsByte(uczBitPerByte, 0, pGuidBitStream, iGuidBitLen)) {
-                            iByte = (byte) i;
+                        if (StringUtil.isEqualsByte(uczBitPerByte, 0, pGuidBitStream, iGuidBitLen)) {
+                            iByte = i;
                             break;
                         }
                     }
@@ -256,7 +256,7 @@ public class MH1601Decode extends Decode {
                 iByteLoop++;
                 iLoop += iGuidDataLen;
                 if (iByteLoop % 2 == 1) {
-                    bNewByte = (byte) (iByte);
+                    bNewByte = (byte) iByte;
                 } else {
                     if (iNewByteLoop >= lpucBytes.length) {
                         break;

@@ -24,12 +24,12 @@ public class MH1601IODecode extends MH1601Decode {
         byte[] lpucSaveBuf = voice.getBit_data();
         short[] audioBuf = voice.getVoice_data();
         int i = voice.getVoice_point();
-        int iRet = 1;
+        int iRet = RDEM_CARRIER;
         int decodeLen = voice.getBit_point();
         boolean isConvert = false;
         boolean isInvalidSample = false;
 
-        while (i < voice.getVoice_size() && (1 == iRet)) {
+        while (i < voice.getVoice_size() && (RDEM_CARRIER == iRet)) {
             vSample = audioBuf[i];
             isInvalidSample = ((vSample >= vThrshMin) && (vSample <= vThrshMax));
 
@@ -41,10 +41,10 @@ public class MH1601IODecode extends MH1601Decode {
 
                 if (iInvalidCount >= uInvalidCycleCountMax) {
                     if (decodeLen >= iMinValidCycleCount) {
-                        iRet = 2;
+                        iRet = RDEM_CARRY_OVER;
                         break;
                     } else {
-                        iRet = 0;
+                        iRet = RDEM_IDLE;
                         decodeLen = 0;
                     }
                 }
@@ -56,7 +56,7 @@ public class MH1601IODecode extends MH1601Decode {
                 if (iAxisFlag > 0) {
                     if (vSample < vThrshMin) {
                         isConvert = true;
-                        iAxisFlag = (-1);
+                        iAxisFlag = -1;
                     }
                 } else {
                     if (vSample > vThrshMax) {
@@ -68,7 +68,7 @@ public class MH1601IODecode extends MH1601Decode {
 
             if (isConvert) {
                 if (decodeLen >= voice.getBit_data().length) {
-                    iRet = 3;
+                    iRet = RDEM_CARRY_BUF_OVER;
                     Log.e("Decode", "");
                     break;
                 } else {

@@ -156,7 +156,7 @@ import com.fenvetix.cswiper5.setting.CSetting;
         public void ACInitDecoder(CSetting set) {
             super.ACInitDecoder(set);
             SAMPLE_RATE_FILTER = set.getFilterFrequency();
-            SAMPLE_COUNT_FILTER = (set.getRecordSampleRate()) / set.getFilterFrequency();
+            SAMPLE_COUNT_FILTER = set.getRecordSampleRate() / set.getFilterFrequency();
             ResetSampleAllBuffer();
 
             uThrshOffsetEx = set.getUThrshOffValEx();
@@ -167,12 +167,12 @@ import com.fenvetix.cswiper5.setting.CSetting;
 
         @Override
         public int ACDemCheckCarrier(Voice voice) {
-            int iRet = 0;
+            int iRet = RDEM_IDLE;
             short vSample;
             short[] audioBuf = voice.getVoice_data();
             int i = voice.getVoice_point();
 
-            for (; i < voice.getVoice_size() && (iRet == 0); i++) {
+            for (; i < voice.getVoice_size() && (iRet == RDEM_IDLE); i++) {
                 vSample = audioBuf[i];
 
                 if (vSample > vThrshVal) {
@@ -197,7 +197,7 @@ import com.fenvetix.cswiper5.setting.CSetting;
                                 voice.setBit_point(0);
                                 voice.setBit_size(0);
 
-                                iRet = 1;
+                                iRet = RDEM_CARRIER;
                                 Log.w("ACDemCheckCarrier", "");
                                 bCheckValidBit = false;
                             }
@@ -215,7 +215,7 @@ import com.fenvetix.cswiper5.setting.CSetting;
                                 voice.setBit_point(0);
                                 voice.setBit_size(0);
 
-                                iRet = 1;
+                                iRet = RDEM_CARRIER;
 
                                 sampleBuffer.copy(sampleBufferTmp);
                                 sampleBuffer.setAxis(iAxisFlag);
@@ -238,11 +238,11 @@ import com.fenvetix.cswiper5.setting.CSetting;
             byte[] lpucSaveBuf = voice.getBit_data();
             short[] audioBuf = voice.getVoice_data();
             int i = voice.getVoice_point();
-            int iRet = 1;
+            int iRet = RDEM_CARRIER;
             int decodeLen = voice.getBit_point();
             boolean bExit = false;
 
-            while (i < voice.getVoice_size() && (1 == iRet)) {
+            while (i < voice.getVoice_size() && (RDEM_CARRIER == iRet)) {
                 short vSample = audioBuf[i];
 
                 boolean isInvalidSample = ((vSample >= vThrshMin) && (vSample <= vThrshMax));
@@ -279,22 +279,22 @@ import com.fenvetix.cswiper5.setting.CSetting;
                         Log.w("", "sampleBufferTmp append fail " + sampleBuffer.getPoint() + " " + sampleBufferTmp.getPoint());
                     } else {
                         if (sampleBufferTmp.getPoint() > SAMPLE_COUNT_FILTER) {
-                            byte BIT = 0;
+                            byte bit = BIT0;
                             if (sampleBuffer.getPoint() <= iRefCycleMax) {
-                                BIT = 1;
+                                bit = BIT1;
                                 Log.w("", "");
                             } else {
-                                BIT = 0;
+                                bit = BIT0;
                                 bCheckValidBit = true;
                                 Log.w("", "");
                             }
 
                             if (bCheckValidBit) {
                                 if (decodeLen >= lpucSaveBuf.length) {
-                                    iRet = 3;
+                                    iRet = RDEM_CARRY_BUF_OVER;
                                     break;
                                 }
-                                lpucSaveBuf[decodeLen++] = BIT;
+                                lpucSaveBuf[decodeLen++] = bit;
                             }
 
                             sampleBuffer.copy(sampleBufferTmp);
@@ -307,9 +307,9 @@ import com.fenvetix.cswiper5.setting.CSetting;
                     ResetSampleAllBuffer();
 
                     if (decodeLen >= iMinValidCycleCount) {
-                        iRet = 2;
+                        iRet = RDEM_CARRY_OVER;
                     } else {
-                        iRet = 0;
+                        iRet = RDEM_IDLE;
                         decodeLen = 0;
                     }
                     bCheckValidBit = false;

@@ -24,8 +24,9 @@ public class MH1601IODecodeWithSmooth extends MH1601IODecode {
 	}
 
 	/**
-	 * Returns 1 while bits keep arriving, 2 when the signal ends after enough bits, 0 when it ends
-	 * too early (bits dropped), and 3 when the bit buffer is full.
+	 * Returns RDEM_CARRIER while bits keep arriving, RDEM_CARRY_OVER when the signal ends after
+	 * enough bits, RDEM_IDLE when it ends too early (bits dropped), and RDEM_CARRY_BUF_OVER when
+	 * the bit buffer is full.
 	 */
 	@Override
 	public int ACDemCarrier(Voice voice) {
@@ -33,11 +34,11 @@ public class MH1601IODecodeWithSmooth extends MH1601IODecode {
 		short[] audioBuf = voice.getVoice_data(); //数据数组
 		
 		int vPoint = voice.getVoice_point(); //当前位置,通过检测载波时修改
-		int iRet = 1;// 状态：开始，默认检测到载波
+		int iRet = RDEM_CARRIER;// 状态：开始，默认检测到载波
 		boolean isConvert = false; //是否穿越点
 		int decodeLen = voice.getBit_point(); // 当前记录位置
 		
-		for (; (vPoint < voice.getVoice_size()) && (iRet == 1); vPoint++) {
+		for (; (vPoint < voice.getVoice_size()) && (iRet == RDEM_CARRIER); vPoint++) {
 			short orgSample = audioBuf[vPoint];
 			// This is a running average: the previous smoothed value is averaged in, not the
 			// previous raw sample. With preSample 0, raw samples 1000 and 1000 give 500 and then
@@ -59,11 +60,11 @@ public class MH1601IODecodeWithSmooth extends MH1601IODecode {
 					if (decodeLen >= iMinValidCycleCount) //记录大于最小有效周期数
 					{
 						//解码完成
-						iRet = 2;
+						iRet = RDEM_CARRY_OVER;
 						break;
 					} else {
 						//无效信号
-						iRet = 0;
+						iRet = RDEM_IDLE;
 						decodeLen = 0;
 					}
 				}
@@ -87,7 +88,7 @@ public class MH1601IODecodeWithSmooth extends MH1601IODecode {
 			{
 				if (decodeLen >= voice.getBit_data().length) //大于最大记录数
 				{
-					iRet = 3;
+					iRet = RDEM_CARRY_BUF_OVER;
 					break;
 				}
 				
@@ -96,17 +97,17 @@ public class MH1601IODecodeWithSmooth extends MH1601IODecode {
 				{
 					if (iCycleCount <= iRefCycleMax) //小于等于最大高周期数
 					{
-						lpucSaveBuf[decodeLen++] = 1; //差值
+						lpucSaveBuf[decodeLen++] = BIT1; //差值
 					} else {
-						lpucSaveBuf[decodeLen++] = 0; //差值
+						lpucSaveBuf[decodeLen++] = BIT0; //差值
 					}
 				} else {
 					if (decodeLen >= iMinValidCycleCount) //大于最小有效周期数
 					{
-						iRet = 2;
+						iRet = RDEM_CARRY_OVER;
 						break;
 					} else {
-						iRet = 0;
+						iRet = RDEM_IDLE;
 						decodeLen = 0;
 					}
 				}

@@ -51,10 +51,10 @@ public class MH1601IOMotoDecode extends MH1601IODecode {
 		short[] audioBuf = voice.getVoice_data(); // 数据数组
 
 		int vPoint = voice.getVoice_point(); // 当前位置,通过检测载波时修改
-		int iRet = 1;// 状态：开始，默认检测到载波
+		int iRet = RDEM_CARRIER;// 状态：开始，默认检测到载波
 		int decodeLen = voice.getBit_point(); // 当前记录位置
 
-		for (; (vPoint < voice.getVoice_size()) && (iRet == 1); vPoint++) {
+		for (; (vPoint < voice.getVoice_size()) && (iRet == RDEM_CARRIER); vPoint++) {
 			short vSample = audioBuf[vPoint]; // 采样点赋值
 			// A drop of more than 15000 from the last high sample counts as the edge; 20000
 			// followed by 4000 (a drop of 16000) fires. The first edge only starts timing, since
@@ -64,25 +64,25 @@ public class MH1601IOMotoDecode extends MH1601IODecode {
 				if (!bFirstFailingEdge) //有下降沿，开始解码
 				{
 					if (decodeLen >= voice.getBit_data().length) {
-						iRet = 3;
+						iRet = RDEM_CARRY_BUF_OVER;
 						break;
 					}
 
 					if (iCycleCount > uValidSampleCountMin
 							&& iCycleCount < uValidSampleCountMax) {
 						if (iCycleCount <= iRefCycleMax) {
-							lpucSaveBuf[decodeLen++] = 1; // 差值
+							lpucSaveBuf[decodeLen++] = BIT1; // 差值
 						} else {
-							lpucSaveBuf[decodeLen++] = 0; // 差值
+							lpucSaveBuf[decodeLen++] = BIT0; // 差值
 						}
 					} else {
 						if (decodeLen >= iMinValidCycleCount) //obey min valid record count
 						{
 							// 解码完成
-							iRet = 2;
+							iRet = RDEM_CARRY_OVER;
 							break;
 						} else {
-							iRet = 0;
+							iRet = RDEM_IDLE;
 							decodeLen = 0;
 						}
 					}
@@ -105,10 +105,10 @@ public class MH1601IOMotoDecode extends MH1601IODecode {
 			if (iCycleCount > uInvalidCycleCountMax) // 无效信号
 			{
 				if (decodeLen >= iMinValidCycleCount) {
-					iRet = 2;
+					iRet = RDEM_CARRY_OVER;
 					break;
 				} else {
-					iRet = 0;
+					iRet = RDEM_IDLE;
 					decodeLen = 0;
 				}
 			}

@@ -26,13 +26,13 @@ public class MH1601IOPowerDecode extends MH1601IODecode {
 		short[] audioBuf = voice.getVoice_data(); //数据数组
 		
 		int vPoint = voice.getVoice_point(); //当前位置,通过检测载波时修改
-		int iRet = 1;// 状态：开始，默认检测到载波
+		int iRet = RDEM_CARRIER;// 状态：开始，默认检测到载波
 		boolean isConvert = false; //是否穿越点
 		int decodeLen = voice.getBit_point(); // 当前记录位置
 		
-		for (; (vPoint < voice.getVoice_size()) && (iRet == 1); vPoint++) {
+		for (; (vPoint < voice.getVoice_size()) && (iRet == RDEM_CARRIER); vPoint++) {
 			// Set again for every sample; it is only read after a crossing assigns it.
-			byte iRecBitVal =1; //当前位值
+			byte iRecBitVal = BIT1; //当前位值
 			short vSample = audioBuf[vPoint]; //采样点赋值
 			boolean isVoltageWave = false; //是否电压波动
 			if ((vSample >= vThrshMin) && (vSample <= vThrshMax)) {
@@ -49,11 +49,11 @@ public class MH1601IOPowerDecode extends MH1601IODecode {
 					if (decodeLen >= iMinValidCycleCount) 
 					{
 						//解码完成
-						iRet = 2;
+						iRet = RDEM_CARRY_OVER;
 						break;
 					} else {
 						//无效信号
-						iRet = 0;
+						iRet = RDEM_IDLE;
 						decodeLen = 0;
 						// Cleared along with the bits, so the next attempt again waits for a 0.
 						bCheckValidData = false;
@@ -79,7 +79,7 @@ public class MH1601IOPowerDecode extends MH1601IODecode {
 			{
 				if (decodeLen >= voice.getBit_data().length) //大于最大记录数
 				{
-					iRet = 3;
+					iRet = RDEM_CARRY_BUF_OVER;
 					break;
 				}
 				
@@ -88,9 +88,9 @@ public class MH1601IOPowerDecode extends MH1601IODecode {
 				{
 					if (iCycleCount <= iRefCycleMax) //小于等于最大高周期数
 					{
-						iRecBitVal = 1;
+						iRecBitVal = BIT1;
 					} else {
-						iRecBitVal = 0;
+						iRecBitVal = BIT0;
 						// The first 0 turns recording on and is stored itself. Recording stays on
 						// until an invalid signal resets it.
 						bCheckValidData = true;
@@ -103,10 +103,10 @@ public class MH1601IOPowerDecode extends MH1601IODecode {
 				} else {
 					if (decodeLen >= iMinValidCycleCount) //大于最小有效周期数
 					{
-						iRet = 2;
+						iRet = RDEM_CARRY_OVER;
 						break;
 					} else {
-						iRet = 0;
+						iRet = RDEM_IDLE;
 						decodeLen = 0;
 						bCheckValidData = false;
 					}
