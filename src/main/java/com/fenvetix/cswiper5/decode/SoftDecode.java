@@ -484,7 +484,7 @@ public class SoftDecode extends Decode {
 	 */
 	public byte decodeByte(byte[] bitPerByte) {
 		byte res = 0;
-		for (int i = 0; i < 8; i++) {
+		for (int i = 0; i < COUNT_BIT_PER_BYTE; i++) {
 			if (bitPerByte[i * 2] != bitPerByte[i * 2 + 1])
 				res |= (1 << i);
 		}
@@ -498,7 +498,7 @@ public class SoftDecode extends Decode {
 	public byte decodeEndByte(byte[] buf) {
 		byte resbyte = 0;
 		for (int i = 1; i < 9; i++) {
-			if (buf[i] == 1)
+			if (buf[i] == BIT1)
 				resbyte += (1 << (i - 1));
 		}
 		return resbyte;

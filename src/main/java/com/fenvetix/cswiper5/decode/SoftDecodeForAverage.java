@@ -44,14 +44,14 @@ public class SoftDecodeForAverage extends SoftDecode {
         boolean bConvert = false;
         byte[] lpucSaveBuf = voice.getBit_data();
         short[] audioBuf = voice.getVoice_data();
-        int uiByteSize = voice.getVoice_point();
-        int iByte = 2;
+        int i = voice.getVoice_point();
+        int iRet = RDEM_DATACOLLECT;
         int iBitCount = voice.getBit_point();
         short vSample = 0;
 
-        for (; uiByteSize < voice.getVoice_size() &&
-                2 == iByte; uiByteSize++) {
-            vSample = audioBuf[uiByteSize];
+        for (; i < voice.getVoice_size() &&
+                RDEM_DATACOLLECT == iRet; i++) {
+            vSample = audioBuf[i];
             // Samples inside the threshold band count as silence. Only iRefCycleMax such samples
             // in a row end the signal.
             boolean bInvalidSample = (vSample >= vThrshMin && vSample <= vThrshMax);
@@ -60,10 +60,10 @@ public class SoftDecodeForAverage extends SoftDecode {
                 iInvalidCount++;
                 if (iInvalidCount >= iRefCycleMax) {
                     if (iBitCount > iMinValidCycleCount) {
-                        iByte = 3;
+                        iRet = RDEM_CARRY_OVER;
                         break;
                     }
-                    iByte = 0;
+                    iRet = RDEM_IDLE;
                     iBitCount = 0;
                 }
             } else {
@@ -99,7 +99,7 @@ public class SoftDecodeForAverage extends SoftDecode {
                             // The start always writes indices 0..3, so bits written earlier are
                             // dropped and counting resumes at 4.
                             for (iBitCount = 0; iBitCount < 4; iBitCount++) {
-                                lpucSaveBuf[iBitCount] = 1;
+                                lpucSaveBuf[iBitCount] = BIT1;
                             }
 
                             iTwoCrestRangeSampleCount += iCrestRangeSampleCount;
@@ -120,12 +120,12 @@ public class SoftDecodeForAverage extends SoftDecode {
                     if (saveFlag == 2) {
                         if (iTwoCrestRangeSampleCount > iTwoCycleSampleBoundCount) {
                             for (int ii = 0; ii < 2; ii++) {
-                                lpucSaveBuf[iBitCount] = 0;
+                                lpucSaveBuf[iBitCount] = BIT0;
                                 iBitCount++;
                             }
                         } else {
                             for (int ii = 0; ii < 2; ii++) {
-                                lpucSaveBuf[iBitCount] = 1;
+                                lpucSaveBuf[iBitCount] = BIT1;
                                 iBitCount++;
                             }
                         }
@@ -137,7 +137,7 @@ public class SoftDecodeForAverage extends SoftDecode {
                 //-----------------------------------------------------------
 
                 if (iBitCount >= voice.getBit_data().length) {
-                    iByte = 4;
+                    iRet = RDEM_CARRY_BUF_OVER;
                     break;
                 }
                 lSampleCountAmount++;
@@ -154,9 +154,9 @@ public class SoftDecodeForAverage extends SoftDecode {
         // Saving voice_point lets the next call resume at the sample where this one stopped.
         voice.setBit_point(iBitCount);
         voice.setBit_size(iBitCount);
-        voice.setVoice_point(uiByteSize);
+        voice.setVoice_point(i);
 
-        return iByte;
+        return iRet;
     }
 
 
