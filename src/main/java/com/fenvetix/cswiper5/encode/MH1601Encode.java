@@ -83,25 +83,25 @@ public class MH1601Encode extends Encode {
         // When two same-sign pulses meet, their equal 20000 edge samples are both replaced by the
         // next sample. The run then has no dip at the boundary. This needs the pulse to be at
         // least 2 samples long.
-        if ((iScan > 0) && ((int) lpAudioBuf[iScan - 1] == (int) lpAudioBuf[iScan])) {
+        if ((iScan > 0) && (lpAudioBuf[iScan - 1] == lpAudioBuf[iScan])) {
             lpAudioBuf[iScan - 1] = lpAudioBuf[iScan] = lpAudioBuf[iScan + 1];
         }
         iScan += bit.length;
 
         for (int i = 0; i < 8; i++) {
             ucCurBit = (byte) ((byteData >> i) & 1);
-            bByte = (ucCurBit == 0) ? true : false;
+            bByte = ucCurBit == 0;
             int iBitLen = (i == 1 || i == 6) ? (BIT_LEN + 1) : BIT_LEN;
             bit = GetBitStream(bByte, iBitLen);
             System.arraycopy(bit, 0, lpAudioBuf, iScan, bit.length);
-            if ((iScan > 0) && ((int) lpAudioBuf[iScan - 1] == (int) lpAudioBuf[iScan]))
+            if ((iScan > 0) && (lpAudioBuf[iScan - 1] == lpAudioBuf[iScan]))
                 lpAudioBuf[iScan - 1] = lpAudioBuf[iScan] = lpAudioBuf[iScan + 1];
             iScan += bit.length;
         }
 
         bit = GetBitStream(false, BIT_LEN + 1);
         System.arraycopy(bit, 0, lpAudioBuf, iScan, bit.length);
-        if ((iScan > 0) && ((int) lpAudioBuf[iScan - 1] == (int) lpAudioBuf[iScan]))
+        if ((iScan > 0) && (lpAudioBuf[iScan - 1] == lpAudioBuf[iScan]))
             lpAudioBuf[iScan - 1] = lpAudioBuf[iScan] = lpAudioBuf[iScan + 1];
         iScan += bit.length;
         return iScan;
