@@ -26,7 +26,7 @@ public class MH1601PlayThread extends PlayThread {
 	 * One period is 18 samples. At a 44100 Hz play rate that is 2450 Hz.
 	 */
 	private short[] powerArray = new short[] { 20000,32767,32767,32767,32767,32767,32767,32767,   20000,-20000, -32767,-32767,-32767,-32767,-32767,-32767,-32767,-20000};
-	protected short[] powerEncodeData = null; ;
+	protected short[] powerEncodeData = null;
 	
 	protected Object lockObject = new Object();
 	/**
@@ -82,9 +82,7 @@ public class MH1601PlayThread extends PlayThread {
 	public void SuspendPlay() {
 		// Only flips the flag. The run loop stops the track on its next pass.
 		synchronized (lockObject) {
-			boolean old_bSuspend = bSuspend;
-		
-			if (!old_bSuspend) {
+			if (!bSuspend) {
 				bSuspend = true;
 				synchronized(this) {
 					
@@ -96,9 +94,7 @@ public class MH1601PlayThread extends PlayThread {
 	@Override
 	public void ResumePlay() {
 		synchronized (lockObject) {
-			boolean old_bSuspend = bSuspend;
-		
-			if (old_bSuspend) {
+			if (bSuspend) {
 				synchronized(this) {
 					// run() gives up this monitor only while it sits in wait(), so this blocks
 					// until the loop has parked and then wakes it. The flag is cleared only here:
@@ -229,8 +225,6 @@ public class MH1601PlayThread extends PlayThread {
 					if (playData == null || playData.length <= 0) {
 						continue;
 					}
-					
-					int writeSize = playData.length;
 					
 				// In stream mode this blocks until all samples are queued, which paces the loop.
 				audioTrack.write(playData, 0, playData.length);

@@ -160,11 +160,9 @@ public class PlayThread extends Thread {
     }
 
     protected short[] EncodeMuteData(int length) {
-        int encodeLength = length;
-        short[] encodeData = new short[encodeLength ];
-        int iPos = 0;
-        
-        iPos = encode.EncodeMuteStream(encodeData, iPos, length);
+        short[] encodeData = new short[length];
+
+        encode.EncodeMuteStream(encodeData, 0, length);
         return encodeData;
     }
 
@@ -202,7 +200,6 @@ public class PlayThread extends Thread {
                     }
                     audioTrack.setStereoVolume(m_leftVolumn, m_rightVolumn);
                     if (playData != null && playData.length > 0) {
-                        int writeSize = playData.length;
                         audioTrack.write(playData, 0, playData.length);
                     }
 
