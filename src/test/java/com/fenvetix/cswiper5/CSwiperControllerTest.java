@@ -61,7 +61,7 @@ public class CSwiperControllerTest {
         }
     }
 
-    // ---- job 2: the KSN ----
+    // ---- the KSN ----
 
     @Test
     public void ksnComesFromTheReaderAndIsCachedUntilAPlugEvent() {
@@ -109,7 +109,7 @@ public class CSwiperControllerTest {
         assertEquals(Arrays.asList(0x21, 0x21, 0x21, 0x21), reader.getHeardCommands());
     }
 
-    // ---- jobs 3 and 6: a swipe and the state it goes through ----
+    // ---- a swipe and the state it goes through ----
 
     @Test
     public void swipeReportsEveryFieldOfTheCard() {
@@ -225,7 +225,7 @@ public class CSwiperControllerTest {
                 "decodingStart", "decodeError:DECODE_CRC_ERROR"), listener.events);
     }
 
-    // ---- job 4: stopping a swipe ----
+    // ---- stopping a swipe ----
 
     @Test
     public void stopWhileWaitingForTheSwipeInterrupts() {
@@ -243,7 +243,7 @@ public class CSwiperControllerTest {
         assertEquals(events, listener.events.size());
     }
 
-    // ---- job 5: the headset ----
+    // ---- the headset ----
 
     @Test
     public void plugAndUnplugAreReportedWithDetectionOn() {
@@ -305,7 +305,7 @@ public class CSwiperControllerTest {
         assertEquals(Collections.emptyList(), reachedLater);
     }
 
-    // ---- job 1: creating and deleting ----
+    // ---- creating and deleting ----
 
     @Test
     public void deleteRestoresTheVolumeAndUnregistersTheReceiver() {
