@@ -424,11 +424,12 @@ public class CFenvetixInstructEx  implements IInstruct {
 
         //判断帧序号
         // Accepts m_frameNum-2 to m_frameNum, counted modulo 256 so that 127 and -128 neighbour.
-        if (((byte)(m_frameNum - bEx) >= 0) && ((byte)(m_frameNum - bEx) <= 2)) {
-            if (bEx == (byte)m_frameNum) {
+        byte frameLag = (byte)(m_frameNum - bEx);
+        if ((frameLag >= 0) && (frameLag <= 2)) {
+            if (frameLag == 0) {
                 m_frameNum++;
             }
-        }else if(bEx != (byte)m_frameNum)
+        }else
         {
             m_error = ERROR.ERROR_FRAME;
             return retCmd;
